@@ -1,0 +1,3 @@
+package org.pelmeren.inabox.grizzly.actors;
+
+public enum Role { CLIENT, SERVER }

@@ -1,0 +1,11 @@
+package org.pelmeren.inabox.grizzly.filters;
+
+import org.pelmeren.inabox.grizzly.LineProcessor;
+import org.pelmeren.inabox.grizzly.ResponseHandler;
+
+public interface ReplyLineProcessor extends LineProcessor
+{
+
+  public abstract void setSender(ResponseHandler replier);
+
+}
