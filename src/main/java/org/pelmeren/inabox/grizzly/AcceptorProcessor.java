@@ -1,0 +1,6 @@
+package org.pelmeren.inabox.grizzly;
+
+public interface AcceptorProcessor
+{
+  public abstract LineProcessor connect(ResponseHandler handler);
+}

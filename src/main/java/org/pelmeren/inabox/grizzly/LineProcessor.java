@@ -1,0 +1,6 @@
+package org.pelmeren.inabox.grizzly;
+
+public interface LineProcessor
+{
+  public abstract void process(String msg);
+}
