@@ -16,7 +16,6 @@ public class LineBreakFilter extends BaseFilter
   public static final Logger logger = LoggerFactory.getLogger("inabox.Grizzly");
 
   private boolean lineBreaks;
-  private boolean seenCR;
   
   public LineBreakFilter(boolean lineBreaks)
   {
@@ -69,7 +68,7 @@ public class LineBreakFilter extends BaseFilter
         
         int pos = buf.position();
         // the scan always restarts at pos, so no CR from an earlier scan counts
-        seenCR = false;
+        boolean seenCR = false;
         while(buf.hasRemaining())
         {
           byte b = buf.get();
