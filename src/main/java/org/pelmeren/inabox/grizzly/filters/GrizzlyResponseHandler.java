@@ -3,6 +3,7 @@ package org.pelmeren.inabox.grizzly.filters;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.glassfish.grizzly.Connection;
 import org.glassfish.grizzly.IOEvent;
@@ -40,7 +41,7 @@ public class GrizzlyResponseHandler implements ResponseHandler
       int cnt = 0;
       byte [] bs = new byte[1000];
       while ((cnt = stream.read(bs)) != -1) 
-        connection.write(ByteBuffer.wrap(bs, 0, cnt));
+        connection.write(ByteBuffer.wrap(Arrays.copyOf(bs, cnt)));
     }
     finally
     {
