@@ -2,5 +2,5 @@ package org.pelmeren.inabox.grizzly;
 
 public interface AcceptorProcessor
 {
-  public abstract LineProcessor connect(ResponseHandler handler);
+  LineProcessor connect(ResponseHandler handler);
 }

@@ -2,5 +2,5 @@ package org.pelmeren.inabox.grizzly;
 
 public interface LineProcessor
 {
-  public abstract void process(String msg);
+  void process(String msg);
 }

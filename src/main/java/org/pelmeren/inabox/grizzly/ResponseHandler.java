@@ -5,11 +5,11 @@ import java.io.InputStream;
 
 public interface ResponseHandler extends LineProcessor
 {
-  public abstract void processNoLineBreak(String msg);
+  void processNoLineBreak(String msg);
 
-  public abstract void processStream(InputStream stream) throws IOException;
+  void processStream(InputStream stream) throws IOException;
 
-  public abstract void enterTLSMode();
+  void enterTLSMode();
 
-  public abstract void close();
+  void close();
 }

@@ -6,6 +6,6 @@ import org.pelmeren.inabox.grizzly.ResponseHandler;
 public interface ReplyLineProcessor extends LineProcessor
 {
 
-  public abstract void setSender(ResponseHandler replier);
+  void setSender(ResponseHandler replier);
 
 }
